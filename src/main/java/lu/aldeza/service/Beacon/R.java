@@ -1,0 +1,5 @@
+package lu.aldeza.service.Beacon;
+
+public final class R {
+    private R() {}
+}

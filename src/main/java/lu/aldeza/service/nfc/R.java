@@ -1,0 +1,5 @@
+package lu.aldeza.service.nfc;
+
+public final class R {
+    private R() {}
+}

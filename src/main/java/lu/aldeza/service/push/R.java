@@ -1,0 +1,5 @@
+package lu.aldeza.service.push;
+
+public final class R {
+    private R() {}
+}
