@@ -392,7 +392,7 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 				if (webViewFragment != null) {
 					final HcWebView webView = webViewFragment.getWebView();
 					if (webView != null && webView.isLocalized()) {
-						webView.updatePosition(location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getAccuracy());
+						webView.updatePosition(location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getAltitude());
 					}
 				}
 			}
@@ -429,6 +429,16 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 			}
 		} else {
 			super.onBackPressed();
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// A NFC text tag read while the foreground dispatch is on
+		final String text = NfcServiceImpl.readTag(intent);
+		if (text != null && this.currentWebView != null) {
+			this.currentWebView.nfcReaderCallback(text);
 		}
 	}
 

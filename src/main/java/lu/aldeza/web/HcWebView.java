@@ -54,8 +54,6 @@ public class HcWebView extends AbstractWebView {
         getSettings().setJavaScriptEnabled(true);
         addJavascriptInterface(new HcWebViewInterface(context, this), "Android");
 
-        getSettings().setAppCachePath(context.getCacheDir().getAbsolutePath());
-        getSettings().setAppCacheEnabled(true);
         getSettings().setDatabaseEnabled(true);
         getSettings().setDomStorageEnabled(true);
 
@@ -228,7 +226,7 @@ public class HcWebView extends AbstractWebView {
 
     public void pauseVideos() {
         Log.d(TAG, "pauseVideos()");
-        loadUrl("javascript: CityApp.pauseVideos();");
+        loadUrl("javascript: window.cityapp.pauseVideos();");
     }
 
     public void setCanGoBack(String canGoBack) {

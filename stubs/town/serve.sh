@@ -1,0 +1,28 @@
+#!/usr/bin/env bash
+# Runs a command with the stand-in of the town's servers (TownServer.java) up on 127.0.0.1:443, then stops it.
+# Makes its self-signed certificate, trust store and hosts file under target/town (never committed); the
+# build's tests and start read them through surefire's argLine. Usage: bash stubs/town/serve.sh COMMAND...
+set -e
+cd "$(dirname "$0")/../.."
+town=target/town
+mkdir -p "$town"
+if [ ! -f "$town/trust.jks" ]; then
+	keytool -genkeypair -alias town -keyalg RSA -keysize 2048 -validity 3650 -dname CN=town-stand-in \
+		-ext SAN=dns:api.service-host.example,dns:api.town-services.example \
+		-keystore "$town/town.jks" -storepass changeit -keypass changeit
+	keytool -exportcert -rfc -alias town -keystore "$town/town.jks" -storepass changeit -file "$town/town.cer"
+	keytool -importcert -noprompt -alias town -file "$town/town.cer" -keystore "$town/trust.jks" -storepass changeit
+fi
+echo "127.0.0.1 api.service-host.example api.town-services.example" > "$town/hosts"
+rm -rf "$town/data" && cp -r stubs/town/data "$town/data"
+# the town serves the configuration that the app bundles
+mkdir -p "$town/data/configurations" && cp src/main/assets/syvicol-DeviceConfiguration.json "$town/data/configurations/syvicol.json"
+java stubs/town/TownServer.java "$town/data" "$town/town.jks" > "$town/server.log" 2>&1 &
+server=$!
+trap 'kill $server 2>/dev/null' EXIT
+for i in $(seq 100); do
+	(exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && break
+	kill -0 $server 2>/dev/null || { cat "$town/server.log"; exit 1; }
+	sleep 0.2
+done
+"$@"
