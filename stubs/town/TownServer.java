@@ -1,6 +1,6 @@
 /*
  * Stand-in for the town's servers (api.service-host.example, api.town-services.example), run as
- * `java stubs/town/TownServer.java <data folder> <keystore>` on 127.0.0.1:443 by serve.sh beside it.
+ * `java stubs/town/TownServer.java <data folder> <keystore> <loopback address>` on port 443 by serve.sh beside it.
  * It answers from the files of its data folder, read at each request:
  *   GET   /app/api/configurations?configuration=NAME      configurations/NAME.json, 404 for an unknown name
  *   POST  /push/api/configurations/APP/registrations      keeps the registration, 201
@@ -50,11 +50,11 @@ public class TownServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(args[2], 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", TownServer::handle);
         server.start();
-        System.out.println("Town stand-in listening on 127.0.0.1:443, data in " + data);
+        System.out.println("Town stand-in listening on " + args[2] + ":443, data in " + data);
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

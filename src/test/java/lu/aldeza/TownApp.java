@@ -61,10 +61,15 @@ public final class TownApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static String hosts;
+
 	/** Makes the town's servers answer (or not) by their names in the hosts file of the test JVM. */
 	public static void townAnswers(boolean answers) throws IOException {
-		Files.createDirectories(TOWN);
-		Files.writeString(TOWN.resolve("hosts"), answers ? "127.0.0.1 api.service-host.example api.town-services.example\n" : "");
+		Path file = TOWN.resolve("hosts");
+		if (hosts == null) {
+			hosts = Files.exists(file) ? Files.readString(file) : "";
+		}
+		Files.writeString(file, answers ? hosts : "");
 	}
 
 	public static void sleep(long millis) {
