@@ -84,24 +84,12 @@ public class Category implements Serializable {
         this.navbarFontColor = navbarFontColor;
     }
 
-    public int getPosition() {
-        return position;
-    }
-
     public void setPosition(int position) {
         this.position = position;
     }
 
-    public long getCategoryLastModificationDate() {
-        return categoryLastModificationDate;
-    }
-
     public void setCategoryLastModificationDate(long categoryLastModificationDate) {
         this.categoryLastModificationDate = categoryLastModificationDate;
-    }
-
-    public boolean isDefaultCategory() {
-        return defaultCategory;
     }
 
     public void setDefaultCategory(boolean defaultCategory) {
