@@ -31,16 +31,12 @@
 
     // (app) positions only go to a page that asked for them
     c.registerAppForGeolocation = function () {
-        if (typeof c.onPosition === 'function') {
-            Android.setLocalized(true);
-        }
+        Android.setLocalized(typeof c.onPosition === 'function');
     };
 
-    // (app) tells the app only if the page handles back
+    // (app) tells the app whether the page handles back ('' = the WebView's history)
     c.initCanGoBack = function () {
-        if (typeof c.canGoBack === 'boolean') {
-            Android.setCanGoBack(c.canGoBack ? 'YES' : 'NO');
-        }
+        Android.setCanGoBack(typeof c.canGoBack === 'boolean' ? (c.canGoBack ? 'YES' : 'NO') : '');
     };
 
     // (app) the page's own back

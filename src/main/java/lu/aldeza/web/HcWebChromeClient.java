@@ -50,7 +50,7 @@ public class HcWebChromeClient extends WebChromeClient implements MediaPlayer.On
         if (video instanceof VideoView) {
             ((VideoView) video).setOnCompletionListener(this);
         }
-        video.setFocusable(true);
+        video.setFocusableInTouchMode(true);
         video.requestFocus();
     }
 

@@ -162,7 +162,8 @@ public class HcWebView extends AbstractWebView {
      */
     public void redirect(final String serviceIdentifier, final String action, final String param) {
         Log.d(TAG, "Redirect method : " + serviceIdentifier + " Action: " + action + " Param: " + param);
-        Service service = ((HcActivity) context).retrieveMenuItemByServiceIdentifier(serviceIdentifier).getService();
+        lu.aldeza.model.MenuItem menuItem = ((HcActivity) context).retrieveMenuItemByServiceIdentifier(serviceIdentifier);
+        Service service = menuItem == null ? null : menuItem.getService();
         String url = "";
 
         StringBuilder urlBuilder = new StringBuilder();

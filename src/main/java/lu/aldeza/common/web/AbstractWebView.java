@@ -17,7 +17,7 @@ public abstract class AbstractWebView extends WebView {
      * line breaks are the caller's to escape.
      */
     public void executeJavaScript(String function, String... args) {
-        StringBuilder call = new StringBuilder(function).append('(');
+        StringBuilder call = new StringBuilder().append(function).append('(');
         for (int i = 0; i < args.length; i++) {
             if (i > 0) {
                 call.append(',');
