@@ -76,7 +76,6 @@ public class TownServer {
         } catch (RuntimeException e) {
             send(exchange, null, null);
         }
-        System.out.println(method + " " + exchange.getRequestURI() + " " + exchange.getResponseCode());
     }
 
     /** POST creates the device's registration; PATCH updates a known one. */
@@ -155,6 +154,8 @@ public class TownServer {
     }
 
     private static void reply(HttpExchange exchange, int status, byte[] body, String type) throws IOException {
+        // logged before the answer goes out, so that whoever got the answer finds the line
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -1,0 +1,256 @@
+package lu.aldeza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.okhttp.HttpsHandler;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.IOException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import lu.aldeza.activities.HcActivity;
+import lu.aldeza.activities.LauncherActivity;
+import lu.aldeza.configuration.DeviceConfigurationManager;
+import lu.aldeza.push.firebase.HotCityFirebaseListenerService;
+import lu.aldeza.push.firebase.RegistrationIntentService;
+import lu.aldeza.web.HcWebView;
+import lu.aldeza.web.HcWebViewInterface;
+import lu.syvicol.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The jobs that talk to the town's servers (stubs/town), against the running stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TownServersTest {
+
+	private static final Path SERVED = TownApp.TOWN.resolve("data/configurations/syvicol.json");
+	private static final Path ICONS = TownApp.TOWN.resolve("data/app/icons");
+
+	private String served;
+
+	@BeforeClass
+	public static void androidHttp() {
+		// The host's part: Android's own https handler (its OkHttp, which knows PATCH; the JVM's refuses it),
+		// keeping no idle connections, so that a town made unreachable is not reached through one.
+		System.setProperty("http.keepAlive", "false");
+		try {
+			URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new HttpsHandler() : null);
+		} catch (Error alreadySet) {
+			// by an earlier sandbox of this JVM
+		}
+	}
+
+	@Before
+	public void keep() throws IOException {
+		served = Files.readString(SERVED);
+	}
+
+	@After
+	public void restore() throws IOException {
+		Files.writeString(SERVED, served);
+		Files.deleteIfExists(ICONS.resolve("header.png"));
+		TownApp.townAnswers(true);
+	}
+
+	@Test
+	public void configurationComesFromServerElseStoredCopyElseAsset() throws IOException {
+		Files.copy(ICONS.resolve("logo.png"), ICONS.resolve("header.png"));
+		serve("\"News\"", "\"Town news\"");
+		serve("\"pictureHeaderUrl\": null", "\"pictureHeaderUrl\": \"https://api.service-host.example/app/icons/header.png\"");
+
+		HcActivity activity = TownApp.start(null).get();
+		assertTrue(prefs().getString("deviceConfiguration", "").contains("Town news"));
+		assertTrue(activity.getFileStreamPath("news.png").length() > 0);
+		assertTrue(activity.getFileStreamPath("header.png").length() > 0);
+		View row = drawerRow(activity, 0);
+		assertEquals("Town news", ((TextView) row.findViewById(R.id.serviceLabel)).getText().toString());
+		assertNotNull(((ImageView) row.findViewById(R.id.iconService)).getDrawable());
+		ImageView titleImage = activity.findViewById(R.id.custom_image_title);
+		assertEquals(View.VISIBLE, titleImage.getVisibility());
+		assertNotNull(titleImage.getDrawable());
+
+		TownApp.townAnswers(false);
+		assertEquals("Town news", drawerTitle(TownApp.start(null).get(), 0));
+
+		prefs().edit().remove("deviceConfiguration").commit();
+		assertEquals("News", drawerTitle(TownApp.start(null).get(), 0));
+	}
+
+	@Test
+	public void resumeShowsUpdatePopupOnlyForNewerConfiguration() throws IOException {
+		ActivityController<HcActivity> app = TownApp.start(null);
+		idle(2); // the first launch checks nothing
+		app.pause().resume();
+		idle(2);
+		assertNotEquals("A new version of the town's services is available.", latestPopup()); // same date
+
+		serve("\"News\"", "\"Town news\"");
+		serve("1714000000", "1715000000");
+		serve("A new version of the town's services is available.", "Version 2 is out.");
+		HcWebView before = app.get().getCurrentWebView();
+		app.pause().resume();
+		idle(2);
+		assertEquals("Version 2 is out.", latestPopup());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Town news", drawerTitle(app.get(), 0));
+		assertNotSame(before, app.get().getCurrentWebView());
+		assertEquals("news", app.get().getCurrentWebView().getService().getIdentifier());
+	}
+
+	@Test
+	public void garbageRemindersForActiveStreetAndTypesRingAndOpenGarbages() throws Exception {
+		HcActivity activity = TownApp.start(null).get();
+		HcWebViewInterface bridge = (HcWebViewInterface) shadowOf(activity.getCurrentWebView()).getJavascriptInterface("Android");
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+
+		bridge.setStorage("selectedStreet", street(false));
+		new DeviceConfigurationManager(activity).checkDeviceConfiguration();
+		assertEquals(0, alarms.getScheduledAlarms().size());
+		assertFalse(prefs().contains("cityAppStorageLocalNotification2500"));
+
+		bridge.setStorage("selectedStreet", street(true));
+		new DeviceConfigurationManager(activity).checkDeviceConfiguration();
+		assertTrue(serverLog().contains("GET /garbage/api/configurations/syvicol/addresses/12/notifications?garbages[]=paper 200"));
+		// paper on 7 and 21 January 2030
+		assertEquals(2, alarms.getScheduledAlarms().size());
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2030-01-07 19:00").getTime(), alarms.peekNextScheduledAlarm().triggerAtTime);
+		assertTrue(prefs().getString("cityAppStorageLocalNotification2501", "").contains("Paper collection"));
+		assertFalse(prefs().contains("cityAppStorageLocalNotification2502"));
+
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification reminder = shadowOf(notifications()).getAllNotifications().get(0);
+		assertEquals("Paper collection", reminder.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Put out your paper tomorrow morning.", reminder.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("syvicol://garbages", shadowOf(reminder.contentIntent).getSavedIntents()[0].getDataString());
+	}
+
+	@Test
+	public void pushRegistrationPostsThenPatchesAndFallsBackToPost() throws IOException {
+		TownApp.start(null);
+		Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
+		String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+		String uuid = prefs().getString("deviceUUID", null);
+		String device = "/push/api/configurations/syvicol/registrations/" + uuid;
+		Path stored = TownApp.TOWN.resolve("data/registrations/syvicol/" + uuid + ".json");
+
+		register(registration);
+		assertEquals(token, prefs().getString("registrationId", null));
+		assertTrue(prefs().getBoolean("sentTokenToServer", false));
+		assertTrue(Files.readString(stored).contains(token));
+
+		prefs().edit().putString("registrationId", "old-token").commit();
+		register(registration);
+		assertTrue(serverLog().contains("PATCH " + device + " 200"));
+		assertEquals(token, prefs().getString("registrationId", null));
+
+		Files.delete(stored);
+		prefs().edit().putString("registrationId", "old-token").commit();
+		register(registration);
+		assertTrue(serverLog().contains("PATCH " + device + " 404"));
+		assertTrue(Files.exists(stored));
+		assertEquals(token, prefs().getString("registrationId", null));
+		Files.delete(stored);
+	}
+
+	@Test
+	public void pushMessageNotificationOpensItsTargetElseTheApp() {
+		HotCityFirebaseListenerService service = Robolectric.setupService(HotCityFirebaseListenerService.class);
+		service.onMessageReceived(new RemoteMessage("town", Map.of("title", "Road works", "body", "Main street is closed.", "target", "syvicol://news/works")));
+		service.onMessageReceived(new RemoteMessage("town", Map.of("title", "Welcome", "body", "Hello.")));
+
+		List<Notification> shown = shadowOf(notifications()).getAllNotifications();
+		assertEquals(2, shown.size());
+		for (Notification notification : shown) {
+			String title = notification.extras.getString(Notification.EXTRA_TITLE);
+			Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+			assertEquals(title.equals("Road works") ? "syvicol://news/works" : "syvicol://", opens.getDataString());
+			assertEquals(LauncherActivity.class.getName(),
+					service.getPackageManager().resolveActivity(opens, 0).activityInfo.name);
+		}
+	}
+
+	private static void serve(String from, String to) throws IOException {
+		String configuration = Files.readString(SERVED);
+		assertTrue(configuration.contains(from));
+		Files.writeString(SERVED, configuration.replace(from, to));
+	}
+
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(DeviceConfigurationManager.buildAppPreference(), 0);
+	}
+
+	private static NotificationManager notifications() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Application.NOTIFICATION_SERVICE);
+	}
+
+	private static void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	private static View drawerRow(HcActivity activity, int position) {
+		ListView drawer = activity.findViewById(R.id.hotcity_listview);
+		return drawer.getAdapter().getView(position, null, drawer);
+	}
+
+	private static String drawerTitle(HcActivity activity, int position) {
+		return ((TextView) drawerRow(activity, position).findViewById(R.id.serviceLabel)).getText().toString();
+	}
+
+	private static String latestPopup() {
+		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+		return popup == null ? null : String.valueOf(shadowOf(popup).getMessage());
+	}
+
+	private static String street(boolean pushIsActive) {
+		return "{\"id\":\"12\",\"name\":\"Main street\",\"pushIsActive\":" + pushIsActive + ",\"wasteTypes\":["
+				+ "{\"identifier\":\"paper\",\"pushIsActive\":true},{\"identifier\":\"residual\",\"pushIsActive\":false}]}";
+	}
+
+	private static void register(Intent registration) {
+		Robolectric.buildIntentService(RegistrationIntentService.class, registration).create().handleIntent();
+	}
+
+	private static String serverLog() throws IOException {
+		return Files.readString(TownApp.TOWN.resolve("server.log"));
+	}
+}
