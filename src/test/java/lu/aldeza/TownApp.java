@@ -7,9 +7,12 @@ import android.net.Uri;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+
+import com.android.okhttp.HttpsHandler;
 
 import lu.aldeza.activities.HcActivity;
 import lu.aldeza.activities.LauncherActivity;
@@ -27,6 +30,15 @@ public final class TownApp {
 
 	/** The town stand-in's folder (serve.sh); its hosts file decides whether the servers answer. */
 	public static final Path TOWN = Paths.get(System.getProperty("town.dir", "target/town"));
+
+	static {
+		// Android's own https handler (its OkHttp, which knows PATCH; the JVM's refuses it), once per JVM
+		try {
+			URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new HttpsHandler() : null);
+		} catch (Error alreadySet) {
+			// by an earlier sandbox of this JVM
+		}
+	}
 
 	private TownApp() {
 	}

@@ -22,12 +22,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.okhttp.HttpsHandler;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -46,7 +44,6 @@ import lu.syvicol.R;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,18 +61,6 @@ public class TownServersTest {
 	private static final Path ICONS = TownApp.TOWN.resolve("data/app/icons");
 
 	private String served;
-
-	@BeforeClass
-	public static void androidHttp() {
-		// The host's part: Android's own https handler (its OkHttp, which knows PATCH; the JVM's refuses it),
-		// keeping no idle connections, so that a town made unreachable is not reached through one.
-		System.setProperty("http.keepAlive", "false");
-		try {
-			URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new HttpsHandler() : null);
-		} catch (Error alreadySet) {
-			// by an earlier sandbox of this JVM
-		}
-	}
 
 	@Before
 	public void keep() throws IOException {
