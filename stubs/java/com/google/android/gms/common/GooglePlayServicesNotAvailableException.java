@@ -5,10 +5,7 @@ public class GooglePlayServicesNotAvailableException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public final int errorCode;
-
     public GooglePlayServicesNotAvailableException(int errorCode) {
         super("Google Play services not available (error " + errorCode + ")");
-        this.errorCode = errorCode;
     }
 }
