@@ -85,11 +85,11 @@ public class TownServer {
             uuid = field(body, "deviceUuid");
         }
         Path stored = data.resolve("registrations/" + app + "/" + uuid + ".json");
-        if (method.equals("PATCH") && !Files.exists(stored)) {
-            send(exchange, null, null);
-            return;
-        }
         if (method.equals("PATCH")) {
+            if (!Files.exists(stored)) {
+                send(exchange, null, null);
+                return;
+            }
             String token = field(body, "deviceToken");
             body = Files.readString(stored).replaceFirst("\"deviceToken\"\\s*:\\s*\"[^\"]*\"", "\"deviceToken\":\"" + token + "\"");
         }

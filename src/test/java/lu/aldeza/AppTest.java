@@ -1,5 +1,7 @@
 package lu.aldeza;
 
+import static lu.aldeza.TownApp.idle;
+import static lu.aldeza.TownApp.preferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,9 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Gravity;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +20,6 @@ import java.util.List;
 
 import lu.aldeza.activities.HcActivity;
 import lu.aldeza.configuration.CityAppConfiguration;
-import lu.aldeza.configuration.DeviceConfigurationManager;
 import lu.aldeza.layout.MenuAdapter;
 import lu.aldeza.model.MenuItem;
 import lu.aldeza.web.HcWebView;
@@ -133,7 +132,7 @@ public class AppTest {
 		RecordingWebView news = RecordingWebView.of(activity.getCurrentWebView());
 		news.loaded.clear();
 		activity.findViewById(R.id.custom_title).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(news.loaded.contains("about:blank"));
 		assertEquals(SITE + "news", news.page());
 	}
@@ -154,10 +153,6 @@ public class AppTest {
 
 	private static void tap(ListView list, int position) {
 		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static android.content.SharedPreferences preferences() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(DeviceConfigurationManager.buildAppPreference(), Context.MODE_PRIVATE);
+		idle();
 	}
 }

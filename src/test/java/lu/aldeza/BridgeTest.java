@@ -1,5 +1,8 @@
 package lu.aldeza;
 
+import static lu.aldeza.TownApp.idle;
+import static lu.aldeza.TownApp.preferences;
+import static lu.aldeza.TownApp.scripts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,7 +13,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -40,7 +42,6 @@ import lu.aldeza.common.intent.EventIntent;
 import lu.aldeza.common.intent.QrCodeIntent;
 import lu.aldeza.common.intent.SmsIntent;
 import lu.aldeza.common.intent.TelIntent;
-import lu.aldeza.configuration.DeviceConfigurationManager;
 import lu.aldeza.web.HcWebChromeClient;
 import lu.aldeza.web.HcWebView;
 import lu.aldeza.web.HcWebViewInterface;
@@ -72,7 +73,7 @@ public class BridgeTest {
 		android.setStorage("draft", "x");
 		android.removeStorage("draft");
 
-		SharedPreferences preferences = activity.getSharedPreferences(DeviceConfigurationManager.buildAppPreference(), Context.MODE_PRIVATE);
+		SharedPreferences preferences = preferences();
 		assertEquals("{\"id\":\"12\",\"name\":\"Rue Haute\"}", preferences.getString("cityAppStorageselectedStreet", null));
 		assertFalse(preferences.contains("cityAppStoragedraft"));
 
@@ -276,17 +277,9 @@ public class BridgeTest {
 		return (HcWebViewInterface) shadowOf(webView).getJavascriptInterface("Android");
 	}
 
-	private static String scripts(HcWebView webView) {
-		return RecordingWebView.of(webView).scripts();
-	}
-
 	private static byte[] jpeg(Bitmap bitmap) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		return out.toByteArray();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,5 +1,7 @@
 package lu.aldeza;
 
+import static lu.aldeza.TownApp.idle;
+import static lu.aldeza.TownApp.scripts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +27,6 @@ import android.net.NetworkInfo;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.Settings;
 
@@ -116,12 +117,8 @@ public class DevicesTest {
 		activity.displayApplication("agenda", null);
 		idle();
 		HcWebView agenda = activity.getCurrentWebView();
-		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idle();
+		network(activity, NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
 		assertFalse(news.isOnline());
 		assertFalse(agenda.isOnline());
 
@@ -130,10 +127,7 @@ public class DevicesTest {
 		TownApp.pageLoaded(agenda);
 		assertTrue(scripts(agenda).contains("setValues('OK','" + activity.getString(R.string.connection_error) + "')"));
 
-		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idle();
+		network(activity, NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
 		assertTrue(news.isOnline());
 		assertTrue(agenda.isOnline());
 	}
@@ -192,6 +186,14 @@ public class DevicesTest {
 		assertEquals("agenda", activity.getCurrentWebView().getService().getIdentifier());
 	}
 
+	/** The Wi-Fi network goes to that state, and the system tells the app. */
+	private void network(HcActivity activity, NetworkInfo.DetailedState detailedState, NetworkInfo.State state) {
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(detailedState, ConnectivityManager.TYPE_WIFI, 0, true, state));
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+	}
+
 	private NfcAdapter nfc() {
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		return NfcAdapter.getDefaultAdapter(context);
@@ -222,13 +224,5 @@ public class DevicesTest {
 		location.setAltitude(300);
 		location.setElapsedRealtimeNanos(TimeUnit.MINUTES.toNanos(++minutes));
 		return location;
-	}
-
-	private static String scripts(HcWebView webView) {
-		return RecordingWebView.of(webView).scripts();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

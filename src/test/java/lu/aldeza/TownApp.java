@@ -2,7 +2,9 @@ package lu.aldeza;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -16,6 +18,7 @@ import com.android.okhttp.HttpsHandler;
 
 import lu.aldeza.activities.HcActivity;
 import lu.aldeza.activities.LauncherActivity;
+import lu.aldeza.configuration.DeviceConfigurationManager;
 import lu.aldeza.web.HcWebView;
 
 import org.robolectric.Robolectric;
@@ -57,7 +60,7 @@ public final class TownApp {
 	public static Intent waitForStartedActivity() {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (started != null) {
 				return started;
@@ -70,7 +73,7 @@ public final class TownApp {
 	/** The page of a web view has loaded, as the WebView engine reports it to the app's client. */
 	public static void pageLoaded(HcWebView webView) {
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, RecordingWebView.of(webView).page());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static String hosts;
@@ -82,6 +85,21 @@ public final class TownApp {
 			hosts = Files.exists(file) ? Files.readString(file) : "";
 		}
 		Files.writeString(file, answers ? hosts : "");
+	}
+
+	/** Runs what is due on the main looper. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The JavaScript run in the page of that web view, in order, as one text. */
+	public static String scripts(HcWebView webView) {
+		return RecordingWebView.of(webView).scripts();
+	}
+
+	/** The app's preferences, where its jobs keep what they store. */
+	public static SharedPreferences preferences() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(DeviceConfigurationManager.buildAppPreference(), Context.MODE_PRIVATE);
 	}
 
 	public static void sleep(long millis) {

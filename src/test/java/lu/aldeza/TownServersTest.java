@@ -1,5 +1,6 @@
 package lu.aldeza;
 
+import static lu.aldeza.TownApp.preferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,7 +16,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -81,7 +81,7 @@ public class TownServersTest {
 		serve("\"pictureHeaderUrl\": null", "\"pictureHeaderUrl\": \"https://api.service-host.example/app/icons/header.png\"");
 
 		HcActivity activity = TownApp.start(null).get();
-		assertTrue(prefs().getString("deviceConfiguration", "").contains("Town news"));
+		assertTrue(preferences().getString("deviceConfiguration", "").contains("Town news"));
 		assertTrue(activity.getFileStreamPath("news.png").length() > 0);
 		assertTrue(activity.getFileStreamPath("header.png").length() > 0);
 		View row = drawerRow(activity, 0);
@@ -94,7 +94,7 @@ public class TownServersTest {
 		TownApp.townAnswers(false);
 		assertEquals("Town news", drawerTitle(TownApp.start(null).get(), 0));
 
-		prefs().edit().remove("deviceConfiguration").commit();
+		preferences().edit().remove("deviceConfiguration").commit();
 		assertEquals("News", drawerTitle(TownApp.start(null).get(), 0));
 	}
 
@@ -114,7 +114,7 @@ public class TownServersTest {
 		idle(2);
 		assertEquals("Version 2 is out.", latestPopup());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		TownApp.idle();
 		assertEquals("Town news", drawerTitle(app.get(), 0));
 		assertNotSame(before, app.get().getCurrentWebView());
 		assertEquals("news", app.get().getCurrentWebView().getService().getIdentifier());
@@ -129,7 +129,7 @@ public class TownServersTest {
 		bridge.setStorage("selectedStreet", street(false));
 		new DeviceConfigurationManager(activity).checkDeviceConfiguration();
 		assertEquals(0, alarms.getScheduledAlarms().size());
-		assertFalse(prefs().contains("cityAppStorageLocalNotification2500"));
+		assertFalse(preferences().contains("cityAppStorageLocalNotification2500"));
 
 		bridge.setStorage("selectedStreet", street(true));
 		new DeviceConfigurationManager(activity).checkDeviceConfiguration();
@@ -137,11 +137,11 @@ public class TownServersTest {
 		// paper on 7 and 21 January 2030
 		assertEquals(2, alarms.getScheduledAlarms().size());
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2030-01-07 19:00").getTime(), alarms.peekNextScheduledAlarm().triggerAtTime);
-		assertTrue(prefs().getString("cityAppStorageLocalNotification2501", "").contains("Paper collection"));
-		assertFalse(prefs().contains("cityAppStorageLocalNotification2502"));
+		assertTrue(preferences().getString("cityAppStorageLocalNotification2501", "").contains("Paper collection"));
+		assertFalse(preferences().contains("cityAppStorageLocalNotification2502"));
 
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-		shadowOf(Looper.getMainLooper()).idle();
+		TownApp.idle();
 		Notification reminder = shadowOf(notifications()).getAllNotifications().get(0);
 		assertEquals("Paper collection", reminder.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Put out your paper tomorrow morning.", reminder.extras.getString(Notification.EXTRA_TEXT));
@@ -154,26 +154,26 @@ public class TownServersTest {
 		Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
 		String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
-		String uuid = prefs().getString("deviceUUID", null);
+		String uuid = preferences().getString("deviceUUID", null);
 		String device = "/push/api/configurations/syvicol/registrations/" + uuid;
 		Path stored = TownApp.TOWN.resolve("data/registrations/syvicol/" + uuid + ".json");
 
 		register(registration);
-		assertEquals(token, prefs().getString("registrationId", null));
-		assertTrue(prefs().getBoolean("sentTokenToServer", false));
+		assertEquals(token, preferences().getString("registrationId", null));
+		assertTrue(preferences().getBoolean("sentTokenToServer", false));
 		assertTrue(Files.readString(stored).contains(token));
 
-		prefs().edit().putString("registrationId", "old-token").commit();
+		preferences().edit().putString("registrationId", "old-token").commit();
 		register(registration);
 		assertTrue(serverLog().contains("PATCH " + device + " 200"));
-		assertEquals(token, prefs().getString("registrationId", null));
+		assertEquals(token, preferences().getString("registrationId", null));
 
 		Files.delete(stored);
-		prefs().edit().putString("registrationId", "old-token").commit();
+		preferences().edit().putString("registrationId", "old-token").commit();
 		register(registration);
 		assertTrue(serverLog().contains("PATCH " + device + " 404"));
 		assertTrue(Files.exists(stored));
-		assertEquals(token, prefs().getString("registrationId", null));
+		assertEquals(token, preferences().getString("registrationId", null));
 		Files.delete(stored);
 	}
 
@@ -198,10 +198,6 @@ public class TownServersTest {
 		String configuration = Files.readString(SERVED);
 		assertTrue(configuration.contains(from));
 		Files.writeString(SERVED, configuration.replace(from, to));
-	}
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(DeviceConfigurationManager.buildAppPreference(), 0);
 	}
 
 	private static NotificationManager notifications() {

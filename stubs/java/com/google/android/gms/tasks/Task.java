@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' Task: the outcome of a completed operation, either a result or an exception.
+ * Stand-in for Google Play services' Task: the outcome of an operation that completed successfully.
  * A listener added to it is called at once on the caller's thread.
  */
 package com.google.android.gms.tasks;
@@ -7,40 +7,26 @@ package com.google.android.gms.tasks;
 public final class Task<TResult> {
 
     private final TResult result;
-    private final Exception exception;
 
-    private Task(TResult result, Exception exception) {
+    private Task(TResult result) {
         this.result = result;
-        this.exception = exception;
     }
 
     /** A task that completed successfully with this result. */
     public static <TResult> Task<TResult> forResult(TResult result) {
-        return new Task<>(result, null);
-    }
-
-    /** A task that failed with this exception. */
-    public static <TResult> Task<TResult> forException(Exception exception) {
-        if (exception == null) {
-            throw new NullPointerException("exception must not be null");
-        }
-        return new Task<>(null, exception);
+        return new Task<>(result);
     }
 
     public boolean isSuccessful() {
-        return exception == null;
+        return true;
     }
 
-    /** The failure, or null for a successful task. */
+    /** Always null: the stand-in's tasks do not fail. */
     public Exception getException() {
-        return exception;
+        return null;
     }
 
-    /** The result; a failed task throws its exception wrapped in an IllegalStateException. */
     public TResult getResult() {
-        if (exception != null) {
-            throw new IllegalStateException("Task failed", exception);
-        }
         return result;
     }
 
