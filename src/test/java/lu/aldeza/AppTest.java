@@ -10,27 +10,36 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import lu.aldeza.activities.HcActivity;
 import lu.aldeza.configuration.CityAppConfiguration;
 import lu.aldeza.layout.MenuAdapter;
 import lu.aldeza.model.MenuItem;
 import lu.aldeza.web.HcWebView;
+import lu.aldeza.web.HcWebViewFragment;
 import lu.syvicol.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 2: the app starts to its main screen, with no server answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +69,8 @@ public class AppTest {
 			assertNotNull(list.getAdapter().getView(i, null, list));
 		}
 		assertEquals("[news, [Living in Syvicol], agenda, garbages, empty-separator, [Procedures], reports, portal]", rows.toString());
+		View recycled = list.getAdapter().getView(2, list.getAdapter().getView(4, null, list), list);
+		assertEquals(Color.parseColor("#1F6F3F"), ((ColorDrawable) recycled.getBackground()).getColor());
 
 		assertEquals(SITE + "news", RecordingWebView.of(activity.getCurrentWebView()).page());
 		assertEquals("News", ((TextView) activity.findViewById(R.id.custom_title)).getText().toString());
@@ -111,6 +122,24 @@ public class AppTest {
 		assertEquals(SITE + "reports", RecordingWebView.of(reports).page());
 
 		assertNull(TownApp.start("syvicol://nowhere/a?b=c").get().getCurrentWebView());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		assertNull(TownApp.start("syvicol://portal").get().getCurrentWebView());
+		assertEquals("https://portal.syvicol.example/", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+		HashMap<String, String> noIdentifier = new HashMap<String, String>(Map.of("serviceUrl", SITE + "agenda/"));
+		Intent launch = new Intent(RuntimeEnvironment.getApplication(), HcActivity.class).putExtra("urlScheme", noIdentifier);
+		assertNull(Robolectric.buildActivity(HcActivity.class, launch).setup().get().getCurrentWebView());
+	}
+
+	@Test
+	public void theShownServiceStaysWhenTheScreenTurns() {
+		ActivityController<HcActivity> app = TownApp.start(null);
+		HcWebView news = app.get().getCurrentWebView();
+		app.recreate();
+		HcWebViewFragment fragment = (HcWebViewFragment) app.get().getFragmentManager().findFragmentByTag("news");
+		assertSame(news, fragment.getWebView());
+		assertSame(fragment.getView(), news.getParent());
 	}
 
 	@Test

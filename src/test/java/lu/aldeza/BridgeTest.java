@@ -156,6 +156,8 @@ public class BridgeTest {
 				new Intent().putExtra("QRCODE_RESULT", ""), "ko('500','" + unavailable + "')"},
 			{(Runnable) () -> android.takePicture("ok", "ko"), CameraIntent.REQ_CODE_PIC_TAKE.getCode(), MediaStore.ACTION_IMAGE_CAPTURE,
 				new Intent().putExtra("data", photo), "ok('200','/9j/"},
+			{(Runnable) () -> android.takePicture("ok", "ko"), CameraIntent.REQ_CODE_PIC_TAKE.getCode(), MediaStore.ACTION_IMAGE_CAPTURE,
+				new Intent(), "ko('500','" + unavailable + "')"},
 			{(Runnable) () -> android.selectPicture("ok", "ko"), CameraIntent.REQ_CODE_PIC_SELECT.getCode(), Intent.ACTION_GET_CONTENT,
 				new Intent().setData(picked), "ok('200','/9j/"},
 			{(Runnable) () -> android.selectPicture("ok", "ko"), CameraIntent.REQ_CODE_PIC_SELECT.getCode(), Intent.ACTION_GET_CONTENT,

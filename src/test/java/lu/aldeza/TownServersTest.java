@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +44,8 @@ import lu.aldeza.web.HcWebView;
 import lu.aldeza.web.HcWebViewInterface;
 import lu.syvicol.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The jobs that talk to the town's servers (stubs/town), against the running stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,22 +107,34 @@ public class TownServersTest {
 	public void resumeShowsUpdatePopupOnlyForNewerConfiguration() throws IOException {
 		ActivityController<HcActivity> app = TownApp.start(null);
 		idle(2); // the first launch checks nothing
-		app.pause().resume();
-		idle(2);
+		resumeOnSlowNetwork(app);
 		assertNotEquals("A new version of the town's services is available.", latestPopup()); // same date
 
 		serve("\"News\"", "\"Town news\"");
 		serve("1714000000", "1715000000");
 		serve("A new version of the town's services is available.", "Version 2 is out.");
 		HcWebView before = app.get().getCurrentWebView();
-		app.pause().resume();
-		idle(2);
+		resumeOnSlowNetwork(app);
 		assertEquals("Version 2 is out.", latestPopup());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TownApp.idle();
 		assertEquals("Town news", drawerTitle(app.get(), 0));
 		assertNotSame(before, app.get().getCurrentWebView());
 		assertEquals("news", app.get().getCurrentWebView().getService().getIdentifier());
+	}
+
+	@Test
+	public void aMenuOfCategoriesAloneOpensNoService() throws Exception {
+		JSONObject configuration = new JSONObject(served);
+		JSONArray categories = configuration.getJSONArray("versions").getJSONObject(0).getJSONArray("categories");
+		for (int i = 0; i < categories.length(); i++) {
+			categories.getJSONObject(i).put("services", new JSONArray());
+		}
+		Files.writeString(SERVED, configuration.toString());
+
+		HcActivity activity = TownApp.start(null).get();
+		assertEquals(2, ((ListView) activity.findViewById(R.id.hotcity_listview)).getAdapter().getCount());
+		assertNull(activity.getCurrentWebView());
 	}
 
 	@Test
@@ -198,6 +215,20 @@ public class TownServersTest {
 		String configuration = Files.readString(SERVED);
 		assertTrue(configuration.contains(from));
 		Files.writeString(SERVED, configuration.replace(from, to));
+	}
+
+	/** Resumes the app: its check for a new configuration waits on the network, the main thread does not. */
+	private static void resumeOnSlowNetwork(ActivityController<HcActivity> app) {
+		List<Runnable> network = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(network::add);
+		app.pause().resume();
+		long start = System.currentTimeMillis();
+		idle(2);
+		assertTrue("the main thread waited for the network", System.currentTimeMillis() - start < 1000);
+		for (Runnable check : network) {
+			check.run();
+		}
+		idle(1);
 	}
 
 	private static NotificationManager notifications() {

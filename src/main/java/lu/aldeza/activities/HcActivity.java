@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
@@ -174,7 +175,7 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 			} else if (servicePath != null && servicePath.length() > 0) {
 				fullUrl.append(servicePath.startsWith("/") ? servicePath.substring(1) : servicePath);
 			}
-			if (serviceUrl == null && serviceKeyValuePair != null && serviceKeyValuePair.length() > 0) {
+			if ((serviceUrl == null || serviceUrl.length() == 0) && serviceKeyValuePair != null && serviceKeyValuePair.length() > 0) {
 				fullUrl.append(serviceKeyValuePair.startsWith("?") ? serviceKeyValuePair : "?" + serviceKeyValuePair);
 			}
 			if (fullUrl.length() == 0 && host != null) {
@@ -271,8 +272,10 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 		final CheckDeviceConfigurationTask checkDeviceConfigurationTask = new CheckDeviceConfigurationTask(this);
 		new DeviceConfigurationManager(this);
 
-		Handler h = new Handler();
+		final Handler h = new Handler();
 		h.postDelayed(new Runnable() {
+			private long giveUpTime;
+
 			@Override
 			public void run() {
 				try {
@@ -283,7 +286,16 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 					// Then check if a new configuration is available
 					Boolean hasNewConfiguration = false;
 					try {
-						hasNewConfiguration = checkDeviceConfigurationTask.execute().get(4900, TimeUnit.MILLISECONDS);
+						// The check runs in the background; this comes back every 100 ms until it ends, 4.9 seconds at most
+						if (checkDeviceConfigurationTask.getStatus() == AsyncTask.Status.PENDING) {
+							checkDeviceConfigurationTask.execute();
+							giveUpTime = new Date().getTime() + 4900;
+						}
+						if (checkDeviceConfigurationTask.getStatus() != AsyncTask.Status.FINISHED && new Date().getTime() < giveUpTime) {
+							h.postDelayed(this, 100);
+							return;
+						}
+						hasNewConfiguration = checkDeviceConfigurationTask.get(0, TimeUnit.MILLISECONDS);
 					} catch (Exception e) {
 						Log.e(TAG, "Error when trying to print print newConfig popup. " + e.getMessage());
 					}
@@ -295,6 +307,8 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 						if (new Date().getTime() - lastOpenTime > THREE_HOURS) {
 							Log.d(TAG, "Reload shell");
 							layoutManager.refreshLayout();
+							// The old services' fragments go, with their web views
+							getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 							webViewFragmentsArray = null;
 							webViewFragmentsArray = new IterableSparseArray<HcWebViewFragment>();
 							currentWebView = null;
@@ -533,7 +547,7 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 		if (CameraIntent.REQ_CODE_PIC_SELECT.getCode() == requestCode) {
 			pictureBase64 = photoResize.cameraSelectPictureToBase64(intent.getData());
 		} else if (CameraIntent.REQ_CODE_PIC_TAKE.getCode() == requestCode) {
-			Bitmap bitmap = (Bitmap) intent.getExtras().get("data");
+			Bitmap bitmap = intent.getExtras() == null ? null : (Bitmap) intent.getExtras().get("data");
 			pictureBase64 = photoResize.cameraTakePictureToBase64(bitmap);
 		}
 
@@ -558,12 +572,12 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 		}
 
 		Service service = new Service();
-		if (!layoutManager.getMenuAdapter().isEmpty()) {
+		if (position < layoutManager.getMenuAdapter().getCount()) {
 			service = layoutManager.getMenuAdapter().getItem(position).getService();
 		}
 
-		// Verify if identifier starts with "empty", do nothing
-		if (service.getIdentifier().startsWith("empty")) {
+		// Verify if there is no service here, or its identifier starts with "empty", do nothing
+		if (service.getIdentifier() == null || service.getIdentifier().startsWith("empty")) {
 			return;
 		}
 
@@ -573,7 +587,7 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 			final String url = service.getUrl().replaceAll("out-app:", "");
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
-			this.currentWebView.getContext().startActivity(intent);
+			startActivity(intent);
 		} else {
 			HcWebViewFragment hcWebViewFragment;
 
@@ -707,7 +721,7 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 	public lu.aldeza.model.MenuItem retrieveMenuItemByServiceIdentifier(String identifier) {
 		lu.aldeza.model.MenuItem menuItem = null;
 		for (int idx = 0; idx < layoutManager.getMenuAdapter().getCount(); idx++) {
-			if (identifier.equals(layoutManager.getMenuAdapter().getItem(idx).getIdentifier())) {
+			if (layoutManager.getMenuAdapter().getItem(idx).getIdentifier().equals(identifier)) {
 				menuItem = layoutManager.getMenuAdapter().getItem(idx);
 			}
 		}
@@ -723,6 +737,8 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 			public void onClick(DialogInterface dialog, int which) {
 				Log.d(TAG, "Reload shell");
 				layoutManager.refreshLayout();
+				// The old services' fragments go, with their web views
+				getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				webViewFragmentsArray = null;
 				webViewFragmentsArray = new IterableSparseArray<HcWebViewFragment>();
 				currentWebView = null;

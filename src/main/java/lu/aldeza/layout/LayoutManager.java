@@ -102,12 +102,12 @@ public class LayoutManager {
 
     /**
      * Counts the leading category rows to find the index of the first service. An empty adapter
-     * gives 0.
+     * gives 0, and a menu of categories alone gives its count.
      */
     public int getFirstServicePosition() {
         int result = 0;
         if (menuAdapter != null) { // It should be null when the program starts
-            while ( !menuAdapter.isEmpty() && menuAdapter.getItem(result).isCategory()) {
+            while (result < menuAdapter.getCount() && menuAdapter.getItem(result).isCategory()) {
                 result++;
             }
         }
@@ -131,9 +131,8 @@ public class LayoutManager {
             a = a * 255;
             Integer ai = (int) a;
             Log.d(TAG, "Color hexadecimal " + String.format("#%02x%02x%02x%02x", ai, r, g, b));
-            // Passes the alpha already scaled by 255 to setAlpha, so the whole list view is faded
-            // as well as its background color.
-            servicesListView.setAlpha((float) a);
+            // The whole list view is faded as well as its background color; setAlpha takes 0..1.
+            servicesListView.setAlpha(ai / 255f);
             servicesListView.setBackgroundColor(Color.argb(ai, r, g, b));
         }
     }
@@ -149,13 +148,13 @@ public class LayoutManager {
             //Remove old image
             customImageTitle.setImageDrawable(null);
             customImageTitle.setVisibility(View.INVISIBLE);
-            customImageTitle.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    ((HcActivity)activity).getCurrentWebView().refresh();
-                }
-            });
         }
+        customImageTitle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((HcActivity)activity).getCurrentWebView().refresh();
+            }
+        });
         TextView customTitle = (TextView) activity.findViewById(R.id.custom_title);
         if (!customTitle.isShown()) {
             customTitle.setVisibility(View.VISIBLE);
@@ -188,13 +187,13 @@ public class LayoutManager {
     }
 
     public void updateLayoutColors(String backgroundColor, String textColor) {
-        // An 8-digit color ending in "ff" has its last two digits dropped, so "00004Cff" becomes
-        // "00004C". Other 8-digit values are passed on as they are.
-        if(backgroundColor != null && backgroundColor.length() == 8 && backgroundColor.toLowerCase().endsWith("ff")){
-            backgroundColor = backgroundColor.substring(0,6);
+        // An 8-digit color has its alpha last; Color.parseColor wants it first, so "00004C80"
+        // becomes "8000004C".
+        if(backgroundColor != null && backgroundColor.length() == 8){
+            backgroundColor = backgroundColor.substring(6) + backgroundColor.substring(0,6);
         }
-        if(textColor != null && textColor.length() == 8 && textColor.toLowerCase().endsWith("ff")){
-            textColor = textColor.substring(0,6);
+        if(textColor != null && textColor.length() == 8){
+            textColor = textColor.substring(6) + textColor.substring(0,6);
         }
         // If either color is null, both fall back to the defaults so the pair stays readable
         // together.

@@ -132,9 +132,8 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
     }
 
     /**
-     * Background, text colour and view alpha are applied only when the row is inflated. A recycled
-     * row keeps the values of the item it was first built for. Only the icon, typeface and title
-     * are refreshed on each bind.
+     * View alpha is applied only when the row is inflated. Background, text colour, icon, typeface
+     * and title are refreshed on each bind, so a recycled row takes those of its new item.
      */
     public View getServiceView(View convertView, ViewGroup parent, MenuItem menuItem) {
         ServiceViewHolder serviceViewHolder = null;
@@ -154,18 +153,15 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
                 int blue = Integer.parseInt(rgba[2]);
                 double alpha = Double.parseDouble(rgba[3]);
                 // Multiplying by 100 and dividing by 100 leaves alpha unchanged, so 0.5 gives
-                // 127.5.
+                // 127.5 in the log; setAlpha takes 0..1.
                 double newalpha = (alpha * 100 / 100) * 255;
                 Log.d(TAG, "Color hexadecimal " + String.format("#%02x%02x%02x%02x",(int) newalpha, red, green, blue));
-                convertView.setAlpha((float)newalpha);
+                convertView.setAlpha((float)alpha);
             }
-            convertView.setBackgroundColor(Color.parseColor(menuItem.getBackgroundColor()));
 
             serviceViewHolder = new ServiceViewHolder();
             serviceViewHolder.iconView = iconView;
             serviceViewHolder.labelView = labelView;
-
-            serviceViewHolder.labelView.setTextColor(Color.parseColor(menuItem.getFontColor()));
 
             convertView.setTag(serviceViewHolder);
         }
@@ -173,6 +169,8 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
         if (serviceViewHolder == null) {
             serviceViewHolder = (ServiceViewHolder) convertView.getTag();
         }
+        convertView.setBackgroundColor(Color.parseColor(menuItem.getBackgroundColor()));
+        serviceViewHolder.labelView.setTextColor(Color.parseColor(menuItem.getFontColor()));
 
         // Only the last path segment of the icon URL is used. It names a file in the app's private
         // storage.
@@ -209,10 +207,11 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
                 serviceViewHolder.labelView.setTypeface(fontsManager.createTypeFace(defaultFont));
         }
 
-        // Items whose identifier starts with "empty" get no title here. They keep whatever text
-        // the layout or the recycled row already holds.
+        // Items whose identifier starts with "empty" get no title, also on a recycled row.
         if(!menuItem.getIdentifier().startsWith("empty"))
             serviceViewHolder.labelView.setText(menuItem.getTitle());
+        else
+            serviceViewHolder.labelView.setText("");
 
         return convertView;
     }

@@ -36,7 +36,7 @@ public class MenuItem {
     }
 
     /**
-     * Drops a trailing "ff" alpha of an 8-digit value and adds the leading "#" that
+     * Moves the trailing alpha of an 8-digit value to the front and adds the leading "#" that
      * Color.parseColor needs. Null stays null.
      */
     private static String toParsableColor(String color) {
@@ -44,8 +44,8 @@ public class MenuItem {
             return null;
         }
         String hex = color.startsWith("#") ? color.substring(1) : color;
-        if (hex.length() == 8 && hex.toLowerCase().endsWith("ff")) {
-            hex = hex.substring(0, 6);
+        if (hex.length() == 8) {
+            hex = hex.substring(6) + hex.substring(0, 6);
         }
         return "#" + hex;
     }

@@ -10,6 +10,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Locale;
@@ -52,8 +53,8 @@ public class HcWebViewClient extends WebViewClient {
             if (url.toLowerCase(Locale.getDefault()).startsWith("tel:") || url.toLowerCase(Locale.getDefault()).startsWith("sms:") || url.toLowerCase(Locale.getDefault()).startsWith("mailto:") || url.toLowerCase(Locale.getDefault()).startsWith("out-app:")) {
 
                 if (url.toLowerCase(Locale.getDefault()).startsWith("tel:") || url.toLowerCase(Locale.getDefault()).startsWith("sms:") || url.toLowerCase(Locale.getDefault()).startsWith("mailto:")) {
-                    // open phone and mail apps
-                    url = url.toLowerCase(Locale.getDefault());
+                    // open phone and mail apps: their scheme in lower case, the rest as it is
+                    url = url.substring(0, url.indexOf(':')).toLowerCase(Locale.getDefault()) + url.substring(url.indexOf(':'));
                 }
 
                 if (url.toLowerCase(Locale.getDefault()).startsWith("out-app:")) {
@@ -185,8 +186,8 @@ public class HcWebViewClient extends WebViewClient {
     }
 
     private void injectJS(WebView view) {
-        try {
-            String data = IOUtils.toString(webView.getContext().getAssets().open("cityapp.js"));
+        try (InputStream script = webView.getContext().getAssets().open("cityapp.js")) {
+            String data = IOUtils.toString(script);
             String embedded = Base64.encodeToString(buildCityApp(data).getBytes(), Base64.NO_WRAP);
             view.loadUrl("javascript:(function() {" +
                     "if(document.getElementById('cityapp')) { document.getElementById('cityapp').remove();}" +

@@ -39,6 +39,10 @@ public class HcWebViewFragment extends Fragment {
 
         if (webView != null) {
             try {
+                // A retained fragment gets a new layout, e.g. when the screen turns: the web view leaves the old one
+                if (webView.getParent() != null) {
+                    ((ViewGroup) webView.getParent()).removeView(webView);
+                }
                 linearLayout.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             } catch (Exception e) {
                 Log.e(TAG, "Error on add view ", e);
