@@ -63,12 +63,13 @@ public class DevicesTest {
 	@Test
 	public void locationAsksPermissionAlertsOnceAndReachesRegisteredPagesWhileResumed() {
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		ActivityController<HcActivity> app = TownApp.start(null);
 		HcActivity activity = app.get();
 		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 		assertFalse(CityAppConfiguration.getSharedInstance().getGpsStatus());
 
-		// GPS off: the settings alert, once; OK opens the location settings
+		// GPS and network off: the settings alert, once; OK opens the location settings
 		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
 		shadowOf(activity).getNextStartedActivityForResult(); // the permission request
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -101,13 +102,18 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void grantedPermissionIsNotAskedAgainAndNetworkOffAloneAlerts() {
+	public void grantedPermissionIsNotAskedAgainAndGpsAloneLocates() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		HcActivity activity = TownApp.start(null).get();
 		assertNull(shadowOf(activity).getLastRequestedPermission());
 		assertTrue(CityAppConfiguration.getSharedInstance().getGpsStatus());
-		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+		assertEquals(0, ShadowAlertDialog.getShownDialogs().size());
+		HcWebView webView = activity.getCurrentWebView();
+		((HcWebViewInterface) shadowOf(webView).getJavascriptInterface("Android")).setLocalized(true);
+		shadowOf(locations).simulateLocation(fix(49.62, 5));
+		idle();
+		assertTrue(scripts(webView).contains("updatePosition('49.62'"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,12 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -38,6 +44,7 @@ import java.util.Map;
 import lu.aldeza.activities.HcActivity;
 import lu.aldeza.activities.LauncherActivity;
 import lu.aldeza.configuration.DeviceConfigurationManager;
+import lu.aldeza.model.DeviceConfiguration;
 import lu.aldeza.push.firebase.HotCityFirebaseListenerService;
 import lu.aldeza.push.firebase.RegistrationIntentService;
 import lu.aldeza.web.HcWebView;
@@ -80,7 +87,7 @@ public class TownServersTest {
 	}
 
 	@Test
-	public void configurationComesFromServerElseStoredCopyElseAsset() throws IOException {
+	public void configurationComesFromServerElseStoredCopyElseAsset() throws Exception {
 		Files.copy(ICONS.resolve("logo.png"), ICONS.resolve("header.png"));
 		serve("\"News\"", "\"Town news\"");
 		serve("\"pictureHeaderUrl\": null", "\"pictureHeaderUrl\": \"https://api.service-host.example/app/icons/header.png\"");
@@ -101,6 +108,16 @@ public class TownServersTest {
 
 		preferences().edit().remove("deviceConfiguration").commit();
 		assertEquals("News", drawerTitle(TownApp.start(null).get(), 0));
+
+		// a configuration kept by serialization comes back in a fresh process
+		ByteArrayOutputStream kept = new ByteArrayOutputStream();
+		new ObjectOutputStream(kept).writeObject(DeviceConfiguration.getSharedInstance());
+		Field shared = DeviceConfiguration.class.getDeclaredField("sharedInstance");
+		shared.setAccessible(true);
+		shared.set(null, null);
+		DeviceConfiguration restored = (DeviceConfiguration) new ObjectInputStream(new ByteArrayInputStream(kept.toByteArray())).readObject();
+		assertEquals("News", restored.getCategories().get(0).getServices().get(0).getName());
+		assertSame(restored, DeviceConfiguration.getSharedInstance());
 	}
 
 	@Test
@@ -163,6 +180,14 @@ public class TownServersTest {
 		assertEquals("Paper collection", reminder.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Put out your paper tomorrow morning.", reminder.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("syvicol://garbages", shadowOf(reminder.contentIntent).getSavedIntents()[0].getDataString());
+
+		// a first street with 4 collections, one at noon, then the street above with 2: each rings
+		bridge.setStorage("selectedStreets", "[{\"id\":\"12\",\"name\":\"Church street\",\"pushIsActive\":true,\"wasteTypes\":["
+				+ "{\"identifier\":\"paper\",\"pushIsActive\":true},{\"identifier\":\"residual\",\"pushIsActive\":true},{\"identifier\":\"glass\",\"pushIsActive\":true}]}]");
+		new DeviceConfigurationManager(activity).checkDeviceConfiguration();
+		assertEquals(6, alarms.getScheduledAlarms().size());
+		long noon = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2030-01-14 12:00").getTime();
+		assertTrue(alarms.getScheduledAlarms().stream().anyMatch(alarm -> alarm.triggerAtTime == noon));
 	}
 
 	@Test

@@ -206,6 +206,12 @@ public class DeviceConfigurationManager
                     {
                         clear();
                         loadDeviceConfiguration();
+                        // A failed second download leaves the stored configuration as it was
+                        if (settings.getString("deviceConfiguration", null) == null)
+                        {
+                            settings.edit().putString("deviceConfiguration", currentJson).commit();
+                            loadDeviceConfiguration();
+                        }
                     }
                 }
                 catch (JSONException err)
@@ -318,6 +324,8 @@ public class DeviceConfigurationManager
             {
                 json = json + inputLine;
             }
+            in.close();
+            urlConnection.disconnect();
 
             Log.d(TAG, "Json : " + json);
         }
@@ -333,12 +341,11 @@ public class DeviceConfigurationManager
         if ((currentJson == null || currentJson.isEmpty()) && (json == null || "".equals(json)))
         {
             // Fall back to the configuration bundled in the assets
-            try
+            // Asset name built from the scheme, for example
+            // "syvicol-DeviceConfiguration.json". If it cannot be read, json stays null or
+            // empty.
+            try (InputStream inputStream = activity.getAssets().open(retrieveShellScheme() + "-DeviceConfiguration.json"))
             {
-                // Asset name built from the scheme, for example
-                // "syvicol-DeviceConfiguration.json". If it cannot be read, json stays null or
-                // empty.
-                InputStream inputStream = activity.getAssets().open(retrieveShellScheme() + "-DeviceConfiguration.json");
                 json = IOUtils.toString(inputStream);
             }
             catch (Exception err)
@@ -439,15 +446,13 @@ public class DeviceConfigurationManager
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
                 if (bitmap != null)
                 {
-                    try
+                    // fos is closed also when write throws.
+                    try (FileOutputStream fos = activity.openFileOutput(fileName, Context.MODE_PRIVATE))
                     {
-                        // If write throws, fos is not closed.
-                        FileOutputStream fos = activity.openFileOutput(fileName, Context.MODE_PRIVATE);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         byte[] byteArray = stream.toByteArray();
                         fos.write(byteArray);
-                        fos.close();
                     }
                     catch (IOException e)
                     {

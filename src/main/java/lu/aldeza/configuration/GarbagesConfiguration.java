@@ -150,16 +150,18 @@ public class GarbagesConfiguration {
                         while ((line = responseReader.readLine()) != null) {
                             jsonStr += line;
                         }
+                        responseReader.close();
+                        urlConnection.disconnect();
                         Log.d(TAG, "Json : " + jsonStr);
                         JSONArray response = new JSONArray(jsonStr);
                         Integer i = 0;
                         // Takes at most maxPerStreets entries from the response. For example, with
                         // 2 entries and a budget of 3, only 2 are taken.
                         Integer currentInc = (Integer)(response.length() < maxPerStreets.intValue() ? response.length() : maxPerStreets);
-                        // maxId uses this street's own count times its position. For example,
-                        // street index 1 with 3 entries gives 2506. It is capped at 2530 so ids
-                        // stay inside the range cleared above.
-                        int maxId = (indexStreet + 1) * currentInc + 2500;
+                        // maxId follows on from the ids of the streets before. For example, a
+                        // second street with 3 entries after one with 2 gives 2505. It is capped
+                        // at 2530 so ids stay inside the range cleared above.
+                        int maxId = idpush + currentInc;
                         if (maxId > 2530) {
                             maxId = 2530;
                         }
@@ -180,8 +182,8 @@ public class GarbagesConfiguration {
                             // for this id is scheduled.
                             editor.commit();
                             String dateStr = curr.getString("date");
-                            // The pattern uses hh, a 12-hour field, to parse the server's date.
-                            pushService.addLocalNotification(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(dateStr), idpush);
+                            // The server's date has a 24-hour time (HH).
+                            pushService.addLocalNotification(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateStr), idpush);
                         }
                     }
                 }

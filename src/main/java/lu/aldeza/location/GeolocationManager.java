@@ -124,10 +124,10 @@ public class GeolocationManager extends Service {
 
                 if (this.location == null) {
 
-                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                            != PackageManager.PERMISSION_GRANTED
-                            && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
-                            != PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION)
+                            == PackageManager.PERMISSION_GRANTED
+                            || ActivityCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                            == PackageManager.PERMISSION_GRANTED) {
                         this.locationManager.requestLocationUpdates(
                                 LocationManager.GPS_PROVIDER,
                                 MIN_TIME_BW_UPDATES,
@@ -178,10 +178,10 @@ public class GeolocationManager extends Service {
      * @return boolean
      * */
     public boolean canGetLocation() {
-        // Both GPS and network must be enabled. One of them alone gives false.
+        // GPS or network, one of them is enough.
         boolean isGPSEnabled = this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean isNetworkEnabled = this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        return isGPSEnabled && isNetworkEnabled;
+        return isGPSEnabled || isNetworkEnabled;
     }
 
     public void stopGeolocation() {

@@ -88,10 +88,13 @@ public class DeviceConfiguration implements Serializable {
 
     /**
      * On deserialization this returns the existing shared instance instead of the copy just read.
-     * The stream's field values are therefore dropped, and the result is null if getSharedInstance
-     * has not yet run in this process.
+     * If getSharedInstance has not yet run in this process, the copy read becomes the shared
+     * instance.
      */
     private Object readResolve() {
+        if (sharedInstance == null) {
+            sharedInstance = this;
+        }
         return sharedInstance;
     }
 

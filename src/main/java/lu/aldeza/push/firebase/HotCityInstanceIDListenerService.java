@@ -24,8 +24,13 @@ public class HotCityInstanceIDListenerService extends FirebaseMessagingService {
         // New Firebase token, start IntentService to register this new token.
 
         Intent intent = new Intent(this, RegistrationIntentService.class);
-        // The backend call runs in the intent service rather than here.
-        startService(intent);
+        // The backend call runs in the intent service rather than here. In the background a newer
+        // Android refuses to start it: the app's next start registers the token (PushServiceImpl).
+        try {
+            startService(intent);
+        } catch (IllegalStateException e) {
+            Log.e(TAG, "Registration service not started in the background", e);
+        }
 
     }
 }

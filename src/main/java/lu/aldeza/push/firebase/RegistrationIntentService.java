@@ -56,10 +56,10 @@ public class RegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // The listener runs after onHandleIntent has returned, so the intent service's worker
-        // thread may already be gone when the token arrives.
+        // The listener runs on the thread that completes the task, not on the main thread: this
+        // worker thread when the token is at hand.
         FirebaseInstanceId.getInstance().getInstanceId()
-                .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+                .addOnCompleteListener(Runnable::run, new OnCompleteListener<InstanceIdResult>() {
                     @Override
                     public void onComplete(Task<InstanceIdResult> task) {
                         if (!task.isSuccessful()) {
@@ -215,13 +215,11 @@ public class RegistrationIntentService extends IntentService {
                 json.remove("subscriptions");
             }
 
-            OutputStream outputStream = myURLConnection.getOutputStream();
-            OutputStreamWriter out = new OutputStreamWriter(outputStream, "UTF-8");
-
-            out.write(json.toString());
-            out.flush();
-            out.close();
-            outputStream.close();
+            try (OutputStream outputStream = myURLConnection.getOutputStream();
+                 OutputStreamWriter out = new OutputStreamWriter(outputStream, "UTF-8")) {
+                out.write(json.toString());
+                out.flush();
+            }
 
             Log.d(TAG, "myURLConnection.getResponseCode(): " + myURLConnection.getResponseCode());
             Log.d(TAG, "myURLConnection.getResponseMessage(): " + myURLConnection.getResponseMessage());
@@ -239,6 +237,7 @@ public class RegistrationIntentService extends IntentService {
                 while ((sTemp = r.readLine()) != null) {
                     sResponse = sResponse + sTemp;
                 }
+                r.close();
 
                 if (sResponse != null && !sResponse.isEmpty()) {
                     bOK = true;
@@ -261,6 +260,7 @@ public class RegistrationIntentService extends IntentService {
                 while ((sTemp = r.readLine()) != null) {
                     sResponse = sResponse + sTemp;
                 }
+                r.close();
 
                 if (sResponse == null || sResponse.isEmpty()) {
                     Log.e(TAG, "Error with registration of the device : " + sResponse);
@@ -269,6 +269,7 @@ public class RegistrationIntentService extends IntentService {
                 }
 
             }
+            myURLConnection.disconnect();
 
         } catch (JSONException e) {
             Log.e(TAG, "Error JSON Exception", e);

@@ -1,8 +1,10 @@
 /*
  * Stand-in for Google Play services' Task: the outcome of an operation that completed successfully.
- * A listener added to it is called at once on the caller's thread.
+ * A listener added to it runs at once, through the executor given with it.
  */
 package com.google.android.gms.tasks;
+
+import java.util.concurrent.Executor;
 
 public final class Task<TResult> {
 
@@ -30,8 +32,8 @@ public final class Task<TResult> {
         return result;
     }
 
-    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
-        listener.onComplete(this);
+    public Task<TResult> addOnCompleteListener(Executor executor, OnCompleteListener<TResult> listener) {
+        executor.execute(() -> listener.onComplete(this));
         return this;
     }
 }
