@@ -160,12 +160,12 @@ public class TownServersTest {
 		HcWebViewInterface bridge = (HcWebViewInterface) shadowOf(activity.getCurrentWebView()).getJavascriptInterface("Android");
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
 
-		bridge.setStorage("selectedStreet", street(false));
+		bridge.setStorage("selectedStreet", street(false, false));
 		new DeviceConfigurationManager(activity).checkDeviceConfiguration();
 		assertEquals(0, alarms.getScheduledAlarms().size());
 		assertFalse(preferences().contains("cityAppStorageLocalNotification2500"));
 
-		bridge.setStorage("selectedStreet", street(true));
+		bridge.setStorage("selectedStreet", street(true, false));
 		new DeviceConfigurationManager(activity).checkDeviceConfiguration();
 		assertTrue(serverLog().contains("GET /garbage/api/configurations/syvicol/addresses/12/notifications?garbages[]=paper 200"));
 		// paper on 7 and 21 January 2030
@@ -182,8 +182,7 @@ public class TownServersTest {
 		assertEquals("syvicol://garbages", shadowOf(reminder.contentIntent).getSavedIntents()[0].getDataString());
 
 		// a first street with 4 collections, one at noon, then the street above with 2: each rings
-		bridge.setStorage("selectedStreets", "[{\"id\":\"12\",\"name\":\"Church street\",\"pushIsActive\":true,\"wasteTypes\":["
-				+ "{\"identifier\":\"paper\",\"pushIsActive\":true},{\"identifier\":\"residual\",\"pushIsActive\":true},{\"identifier\":\"glass\",\"pushIsActive\":true}]}]");
+		bridge.setStorage("selectedStreets", "[" + street(true, true) + "]");
 		new DeviceConfigurationManager(activity).checkDeviceConfiguration();
 		assertEquals(6, alarms.getScheduledAlarms().size());
 		long noon = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2030-01-14 12:00").getTime();
@@ -278,9 +277,11 @@ public class TownServersTest {
 		return popup == null ? null : String.valueOf(shadowOf(popup).getMessage());
 	}
 
-	private static String street(boolean pushIsActive) {
+	/** A street of tour 12 whose paper reminders are on, and its residual and glass ones if everyType. */
+	private static String street(boolean pushIsActive, boolean everyType) {
 		return "{\"id\":\"12\",\"name\":\"Main street\",\"pushIsActive\":" + pushIsActive + ",\"wasteTypes\":["
-				+ "{\"identifier\":\"paper\",\"pushIsActive\":true},{\"identifier\":\"residual\",\"pushIsActive\":false}]}";
+				+ "{\"identifier\":\"paper\",\"pushIsActive\":true},{\"identifier\":\"residual\",\"pushIsActive\":" + everyType + "},"
+				+ "{\"identifier\":\"glass\",\"pushIsActive\":" + everyType + "}]}";
 	}
 
 	private static void register(Intent registration) {
