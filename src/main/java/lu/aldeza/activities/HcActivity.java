@@ -101,7 +101,7 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 
 	public GeolocationManager geolocationManager;
 
-	private Map<String, String> customUslSchema;
+	private Map<String, String> customUrlScheme;
 
 	private NfcService nfcService;
 
@@ -141,7 +141,7 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 		final Bundle extras = getIntent().getExtras();
 		if (extras != null && extras.containsKey("urlScheme")) {
 			// Retrieve custom data from intent
-			this.customUslSchema = (HashMap<String, String>) extras.getSerializable("urlScheme");
+			this.customUrlScheme = (HashMap<String, String>) extras.getSerializable("urlScheme");
 		}
 
 		// Initialize the main layout
@@ -156,18 +156,18 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 		}
 		progressBar = ButteryProgressBar.getInstance(this, actionBarHeight);
 
-		if (customUslSchema != null && customUslSchema.size() > 0) {
+		if (customUrlScheme != null && customUrlScheme.size() > 0) {
 
-			final String host = customUslSchema.get("identifier");
+			final String host = customUrlScheme.get("identifier");
 			Log.d(TAG, "Url scheme host: " + host);
 
-			final String serviceUrl = customUslSchema.get("serviceUrl");
+			final String serviceUrl = customUrlScheme.get("serviceUrl");
 			Log.d(TAG, "Url scheme serviceUrl: " + serviceUrl);
 
-			final String servicePath = customUslSchema.get("servicePath");
+			final String servicePath = customUrlScheme.get("servicePath");
 			Log.d(TAG, "Url scheme servicePath: " + servicePath);
 
-			final String serviceKeyValuePair = customUslSchema.get("serviceKeyValuePair");
+			final String serviceKeyValuePair = customUrlScheme.get("serviceKeyValuePair");
 
 			StringBuilder fullUrl = new StringBuilder();
 			if (serviceUrl != null && serviceUrl.length() > 0) {
@@ -462,7 +462,7 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 			int menuIndex = menuItem.getPosition();
 			if (menuIndex != -1) {
 				onItemSelected(menuIndex, url);
-			} else if (serviceIdentifier != null && customUslSchema != null) {
+			} else if (serviceIdentifier != null && customUrlScheme != null) {
 				onItemSelected(0, url);
 			}
 		}
@@ -622,12 +622,12 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 
 			hcWebViewFragment.init(webView);
 
-			String currentWebViewFragment = null;
+			String currentWebViewFragmentTag = null;
 			if (this.currentWebView != null) {
-				currentWebViewFragment = this.currentWebView.getService().getIdentifier();
+				currentWebViewFragmentTag = this.currentWebView.getService().getIdentifier();
 			}
 			final String webViewFragmentTag = service.getIdentifier();
-			showFragment(R.id.webLayout, webViewFragmentTag, currentWebViewFragment, hcWebViewFragment, true);
+			showFragment(R.id.webLayout, webViewFragmentTag, currentWebViewFragmentTag, hcWebViewFragment, true);
 
 			this.currentWebView = webView;
 			this.webViewFragmentsArray.put(position, hcWebViewFragment);

@@ -119,13 +119,13 @@ public class LayoutManager {
      * "0,0,76,0.5" gives ai = 127. Fewer than four parts throws.
      */
     private void initListViewColors() {
-        String ms = DeviceConfiguration.getSharedInstance().getMenuBackgroundColor();
-        if(ms != null && ms.length() > 0){
-            String[] s1 = ms.split(",");
-            Integer r = Integer.parseInt(s1[0]);
-            Integer g = Integer.parseInt(s1[1]);
-            Integer b = Integer.parseInt(s1[2]);
-            double a = Double.parseDouble(s1[3]);
+        String menuBackgroundColor = DeviceConfiguration.getSharedInstance().getMenuBackgroundColor();
+        if(menuBackgroundColor != null && menuBackgroundColor.length() > 0){
+            String[] rgba = menuBackgroundColor.split(",");
+            Integer r = Integer.parseInt(rgba[0]);
+            Integer g = Integer.parseInt(rgba[1]);
+            Integer b = Integer.parseInt(rgba[2]);
+            double a = Double.parseDouble(rgba[3]);
             // Multiplying by 100 and dividing by 100 leaves the value unchanged.
             a = (a * 100) / 100;
             a = a * 255;

@@ -142,12 +142,12 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
             ImageView iconView = (ImageView) convertView.findViewById(R.id.iconService);
             TextView labelView = (TextView) convertView.findViewById(R.id.serviceLabel);
 
-            String bgImageColor = DeviceConfiguration.getSharedInstance().getMenuBackgroundColor();
-            if(bgImageColor != null && bgImageColor.length() > 0) {
+            String menuBackgroundColor = DeviceConfiguration.getSharedInstance().getMenuBackgroundColor();
+            if(menuBackgroundColor != null && menuBackgroundColor.length() > 0) {
                 // Expects "r,g,b,a" with at least four comma-separated parts. Fewer parts throw
                 // ArrayIndexOutOfBoundsException, and a non-numeric part throws
                 // NumberFormatException.
-                String[] rgba = bgImageColor.split(",");
+                String[] rgba = menuBackgroundColor.split(",");
                 int red = Integer.parseInt(rgba[0]);
                 int green = Integer.parseInt(rgba[1]);
                 int blue = Integer.parseInt(rgba[2]);

@@ -201,7 +201,7 @@ public class HcWebView extends AbstractWebView {
         executeJavaScript(errorCallbackMethod, code, message);
     }
 
-    public void callSimpleJasvascriptMethod(String javascriptMethod) {
+    public void callSimpleJavascriptMethod(String javascriptMethod) {
         executeSimpleJavaScript(javascriptMethod);
     }
 
