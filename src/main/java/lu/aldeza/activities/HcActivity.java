@@ -309,7 +309,6 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 							layoutManager.refreshLayout();
 							// The old services' fragments go, with their web views
 							getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-							webViewFragmentsArray = null;
 							webViewFragmentsArray = new IterableSparseArray<HcWebViewFragment>();
 							currentWebView = null;
 							onItemSelected(layoutManager.getFirstServicePosition(), null);
@@ -650,7 +649,7 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 		FragmentTransaction transaction = manager.beginTransaction();
 
 		if (fragmentCurrentTag != null) {
-			HcWebViewFragment currentWebViewFragment = (HcWebViewFragment) manager.findFragmentByTag(fragmentCurrentTag);
+			Fragment currentWebViewFragment = manager.findFragmentByTag(fragmentCurrentTag);
 			if (currentWebViewFragment != null) {
 				transaction.hide(currentWebViewFragment);
 			}
@@ -739,7 +738,6 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 				layoutManager.refreshLayout();
 				// The old services' fragments go, with their web views
 				getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-				webViewFragmentsArray = null;
 				webViewFragmentsArray = new IterableSparseArray<HcWebViewFragment>();
 				currentWebView = null;
 				onItemSelected(layoutManager.getFirstServicePosition(), null);

@@ -92,11 +92,11 @@ public class GarbagesConfiguration {
                 // Spreads the budget of 10 reminders across streets. For example, 3 streets give
                 // multiplier 3 and 10 / 3 = 3 per street, while 12 streets give multiplier 10, so
                 // only the first 10 streets are used, with 1 reminder each.
-                Integer multiplier = Integer.valueOf(maxLocalNotification);
+                int multiplier = maxLocalNotification;
                 if(selectedStreets.length() > 0 &&  selectedStreets.length() < maxLocalNotification){
                     multiplier = selectedStreets.length();
                 }
-                Integer maxPerStreets = maxLocalNotification / multiplier;
+                int maxPerStreets = maxLocalNotification / multiplier;
 
                 // idpush is not reset per street, so every street's ids follow on from the
                 // previous street's ids.
@@ -154,10 +154,10 @@ public class GarbagesConfiguration {
                         urlConnection.disconnect();
                         Log.d(TAG, "Json : " + jsonStr);
                         JSONArray response = new JSONArray(jsonStr);
-                        Integer i = 0;
+                        int i = 0;
                         // Takes at most maxPerStreets entries from the response. For example, with
                         // 2 entries and a budget of 3, only 2 are taken.
-                        Integer currentInc = (Integer)(response.length() < maxPerStreets.intValue() ? response.length() : maxPerStreets);
+                        int currentInc = response.length() < maxPerStreets ? response.length() : maxPerStreets;
                         // maxId follows on from the ids of the streets before. For example, a
                         // second street with 3 entries after one with 2 gives 2505. It is capped
                         // at 2530 so ids stay inside the range cleared above.

@@ -64,11 +64,11 @@ public class LayoutManager {
 
         activity.setContentView(R.layout.hotcity_activity);
 
-        this.drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        this.drawerLayout = activity.findViewById(R.id.drawer_layout);
         this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         // Styles of the list view and its items for categories and services
-        this.servicesListView = (ListView) activity.findViewById(R.id.hotcity_listview);
+        this.servicesListView = activity.findViewById(R.id.hotcity_listview);
         this.servicesListView.setOnItemClickListener(new MenuItemClickListener(context));
         this.initListViewColors();
 
@@ -87,7 +87,7 @@ public class LayoutManager {
         activity.getActionBar().setCustomView(R.layout.hotcity_custom_action_bar);
         activity.getActionBar().setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
 
-        ImageView list = (ImageView) activity.findViewById(R.id.drawer_list);
+        ImageView list = activity.findViewById(R.id.drawer_list);
         list.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,14 +122,14 @@ public class LayoutManager {
         String menuBackgroundColor = DeviceConfiguration.getSharedInstance().getMenuBackgroundColor();
         if(menuBackgroundColor != null && menuBackgroundColor.length() > 0){
             String[] rgba = menuBackgroundColor.split(",");
-            Integer r = Integer.parseInt(rgba[0]);
-            Integer g = Integer.parseInt(rgba[1]);
-            Integer b = Integer.parseInt(rgba[2]);
+            int r = Integer.parseInt(rgba[0]);
+            int g = Integer.parseInt(rgba[1]);
+            int b = Integer.parseInt(rgba[2]);
             double a = Double.parseDouble(rgba[3]);
             // Multiplying by 100 and dividing by 100 leaves the value unchanged.
             a = (a * 100) / 100;
             a = a * 255;
-            Integer ai = (int) a;
+            int ai = (int) a;
             Log.d(TAG, "Color hexadecimal " + String.format("#%02x%02x%02x%02x", ai, r, g, b));
             // The whole list view is faded as well as its background color; setAlpha takes 0..1.
             servicesListView.setAlpha(ai / 255f);
@@ -143,7 +143,7 @@ public class LayoutManager {
      */
     public void updateTitleBar(String headerTitle, String navigationBarLogo) {
         Log.d(TAG, "Update Title Bar");
-        ImageView customImageTitle = (ImageView) activity.findViewById(R.id.custom_image_title);
+        ImageView customImageTitle = activity.findViewById(R.id.custom_image_title);
         if (customImageTitle.isShown()) {
             //Remove old image
             customImageTitle.setImageDrawable(null);
@@ -155,7 +155,7 @@ public class LayoutManager {
                 ((HcActivity)activity).getCurrentWebView().refresh();
             }
         });
-        TextView customTitle = (TextView) activity.findViewById(R.id.custom_title);
+        TextView customTitle = activity.findViewById(R.id.custom_title);
         if (!customTitle.isShown()) {
             customTitle.setVisibility(View.VISIBLE);
             // Set the title on the foreground
@@ -168,7 +168,7 @@ public class LayoutManager {
             });
         }
         // Title bar configuration
-        if (navigationBarLogo != null && (navigationBarLogo == null || navigationBarLogo.length() != 0)) {
+        if (navigationBarLogo != null && navigationBarLogo.length() != 0) {
             // The navigation bar logo is not null or empty, so it replaces the header title
             String imageName = FilenameUtils.getName(navigationBarLogo);
             DeviceConfigurationManager deviceConfigurationManager = new DeviceConfigurationManager(this.activity);
@@ -208,7 +208,7 @@ public class LayoutManager {
         // Color.parseColor needs a leading "#".
         textColor = textColor.contains("#") ? textColor : "#" + textColor;
         int textColorIntValue = Color.parseColor(textColor);
-        TextView title = (TextView) activity.findViewById(R.id.custom_title);
+        TextView title = activity.findViewById(R.id.custom_title);
         title.setTextColor(textColorIntValue);
 
         String fontName = activity.getResources().getString(R.string.font);

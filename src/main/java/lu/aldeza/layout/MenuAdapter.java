@@ -72,7 +72,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
         CategoryViewHolder categoryViewHolder = null;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.hotcity_list_category_item, parent, false);
-            TextView labelView = (TextView) convertView.findViewById(R.id.categoryLabel);
+            TextView labelView = convertView.findViewById(R.id.categoryLabel);
 
             categoryViewHolder = new CategoryViewHolder();
             categoryViewHolder.labelView = labelView;
@@ -139,8 +139,8 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
         ServiceViewHolder serviceViewHolder = null;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.hotcity_list_service_item, parent, false);
-            ImageView iconView = (ImageView) convertView.findViewById(R.id.iconService);
-            TextView labelView = (TextView) convertView.findViewById(R.id.serviceLabel);
+            ImageView iconView = convertView.findViewById(R.id.iconService);
+            TextView labelView = convertView.findViewById(R.id.serviceLabel);
 
             String menuBackgroundColor = DeviceConfiguration.getSharedInstance().getMenuBackgroundColor();
             if(menuBackgroundColor != null && menuBackgroundColor.length() > 0) {

@@ -189,7 +189,7 @@ public class DeviceConfiguration implements Serializable {
      * is not thread-safe.
      */
     private Long transformDateToTimestamp(String date) {
-        Long timestamp = (long) 0;
+        Long timestamp = 0L;
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         try {
             Date result = formatter.parse(date);

@@ -53,11 +53,7 @@ public class PushServiceImpl implements PushService {
 
     @Override
     public String addLocalNotification(Date date) {
-        Integer idInt;
-        UUID id = UUID.randomUUID();
-        idInt = id.hashCode();
-
-        return addLocalNotification(date, idInt);
+        return addLocalNotification(date, UUID.randomUUID().hashCode());
     }
 
     @Override
