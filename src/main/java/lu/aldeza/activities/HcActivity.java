@@ -61,6 +61,7 @@ import lu.aldeza.common.utils.IterableSparseArray;
 import lu.aldeza.common.view.ButteryProgressBar;
 import lu.aldeza.configuration.CityAppConfiguration;
 import lu.aldeza.configuration.DeviceConfigurationManager;
+import lu.aldeza.dev.BuildConfig;
 import lu.aldeza.layout.LayoutManager;
 import lu.aldeza.location.GeolocationManager;
 import lu.aldeza.model.Category;
@@ -123,7 +124,7 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 		}
 
 		// From build code, build SharedCityAppConfiguration
-		CityAppConfiguration.getSharedInstance().buildConfiguration("release", "syvicol", "7.0.1");
+		CityAppConfiguration.getSharedInstance().buildConfiguration(BuildConfig.BUILD_TYPE, BuildConfig.FLAVOR, BuildConfig.VERSION_NAME);
 
 		// Retrieve device identity
 		SharedPreferences preferences = getSharedPreferences(DeviceConfigurationManager.buildAppPreference(), MODE_PRIVATE);
@@ -459,7 +460,7 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 		lu.aldeza.model.MenuItem menuItem = retrieveMenuItemByServiceIdentifier(serviceIdentifier);
 		if (menuItem != null) {
 			int menuIndex = menuItem.getPosition();
-			if (menuIndex != -1) {
+			if (menuIndex != INVALID_POSITION) {
 				onItemSelected(menuIndex, url);
 			} else if (serviceIdentifier != null && customUrlScheme != null) {
 				onItemSelected(0, url);

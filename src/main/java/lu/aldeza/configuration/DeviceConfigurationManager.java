@@ -388,7 +388,7 @@ public class DeviceConfigurationManager
 
         String version = Build.VERSION.RELEASE;
 
-        url.append("&version=").append("1");
+        url.append("&version=").append(BuildConfig.versionMidappApi);
         url.append("&device=android_" + version);
         url.append("&density=").append(metrics.densityDpi);
         url.append("&width=").append(metrics.widthPixels);
@@ -487,16 +487,16 @@ public class DeviceConfigurationManager
      */
     public static String buildAppPreference()
     {
-        return "syvicol".toUpperCase() + "Preferences_" + "release".toUpperCase();
+        return BuildConfig.FLAVOR.toUpperCase() + "Preferences_" + BuildConfig.BUILD_TYPE.toUpperCase();
     }
     
     public static String retrieveShellScheme()
     {
-        return "syvicol".toLowerCase();
+        return BuildConfig.FLAVOR.toLowerCase();
     }
 
     public static String buildDeviceConfigurationFileName()
     {
-        return "DeviceConfiguration" + "syvicol" + "release" + ".json";
+        return "DeviceConfiguration" + BuildConfig.FLAVOR + BuildConfig.BUILD_TYPE + ".json";
     }
 }

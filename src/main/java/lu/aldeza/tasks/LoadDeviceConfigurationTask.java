@@ -10,6 +10,7 @@ import java.io.Serializable;
 import java.util.Map;
 
 import lu.aldeza.configuration.DeviceConfigurationManager;
+import lu.aldeza.dev.BuildConfig;
 
 public class LoadDeviceConfigurationTask extends AsyncTask<Void, Void, Void> {
     private static final String TAG = "AppInitializationTask";
@@ -41,7 +42,7 @@ public class LoadDeviceConfigurationTask extends AsyncTask<Void, Void, Void> {
         Log.d(TAG, "On post execute deviceConfiguration");
 
         // Start MainActivity depending on the flavor
-        String flavorName = "syvicol".toLowerCase();
+        String flavorName = BuildConfig.FLAVOR.toLowerCase();
         StringBuilder sb = new StringBuilder();
         sb.append(flavorName.substring(0, 1).toUpperCase()).append(flavorName.substring(1).toLowerCase()).append("Activity");
         String mainActivityName = "lu.aldeza.activities." + sb.toString();

@@ -15,6 +15,7 @@ import java.util.StringTokenizer;
 import lu.aldeza.activities.HcActivity;
 import lu.aldeza.common.web.AbstractWebView;
 import lu.aldeza.configuration.DeviceConfigurationManager;
+import lu.aldeza.dev.BuildConfig;
 import lu.aldeza.model.Service;
 
 import org.json.JSONException;
@@ -71,7 +72,7 @@ public class HcWebView extends AbstractWebView {
 
         // Append mobile app version information to user-agent of webview
         String userAgent = getSettings().getUserAgentString();
-        String appendedUA = userAgent + " | HOTCITY Mobile App syvicol Android Version=[7.0.1] Build=[2005051106]";
+        String appendedUA = userAgent + " | HOTCITY Mobile App " + BuildConfig.FLAVOR + " Android Version=[" + BuildConfig.VERSION_NAME + "] Build=[" + BuildConfig.VERSION_CODE + "]";
         getSettings().setUserAgentString(appendedUA);
 
         initializeAuthorizedDomains();
