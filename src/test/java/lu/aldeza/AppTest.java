@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 2: the app starts to its main screen, with no server answering. */
+/** The app starts to its main screen, with no server answering. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

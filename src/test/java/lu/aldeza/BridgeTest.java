@@ -58,7 +58,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Issue 3: the page's bridge (`Android`) and the app's calls into the page (cityapp.js). */
+/** The page's bridge (`Android`) and the app's calls into the page (cityapp.js). */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 
