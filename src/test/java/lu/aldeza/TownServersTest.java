@@ -18,6 +18,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -145,13 +147,16 @@ public class TownServersTest {
 		JSONObject configuration = new JSONObject(served);
 		JSONArray categories = configuration.getJSONArray("versions").getJSONObject(0).getJSONArray("categories");
 		for (int i = 0; i < categories.length(); i++) {
-			categories.getJSONObject(i).put("services", new JSONArray());
+			categories.getJSONObject(i).put("services", new JSONArray()).put("navbarBackgroundColor", "8C1C1380");
 		}
 		Files.writeString(SERVED, configuration.toString());
 
 		HcActivity activity = TownApp.start(null).get();
-		assertEquals(2, ((ListView) activity.findViewById(R.id.hotcity_listview)).getAdapter().getCount());
+		ListView list = activity.findViewById(R.id.hotcity_listview);
+		assertEquals(2, list.getAdapter().getCount());
 		assertNull(activity.getCurrentWebView());
+		// A category's 8-digit colour has its alpha last, as a service's has
+		assertEquals(Color.parseColor("#808C1C13"), ((ColorDrawable) list.getAdapter().getView(0, null, list).getBackground()).getColor());
 	}
 
 	@Test

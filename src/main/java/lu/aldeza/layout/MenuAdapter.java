@@ -81,22 +81,9 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
         }
 
         // set background
-        String bgColor = menuItem.getBackgroundColor();
-        // Color.parseColor reads eight hex digits as AARRGGBB. A value stored with a trailing
-        // alpha byte would be misread, so a trailing "ff" is dropped. For example "1a2b3cff"
-        // becomes "1a2b3c".
-        if (bgColor.length() == 8 && bgColor.toLowerCase().endsWith("ff")) {
-            bgColor = bgColor.substring(0, 6);
-        }
-
-        // Color.parseColor needs the leading '#'. Without it, it throws IllegalArgumentException.
-        if(!bgColor.contains("#")) {
-            bgColor = "#" + bgColor;
-        }
-
         // The background is set on every bind, so a recycled header also takes the colour of its
         // new item.
-        convertView.setBackgroundColor(Color.parseColor(bgColor));
+        convertView.setBackgroundColor(Color.parseColor(menuItem.getBackgroundColor()));
 
         // This is a recycled view, so the holder comes from the tag set when the view was
         // inflated.

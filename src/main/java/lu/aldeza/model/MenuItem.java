@@ -20,7 +20,7 @@ public class MenuItem {
         this.identifier = category.getIdentifier();
         this.category = true;
         this.title = category.getName();
-        this.backgroundColor = category.getNavbarBackgroundColor();
+        this.backgroundColor = toParsableColor(category.getNavbarBackgroundColor());
         this.fontColor = toParsableColor(category.getNavbarFontColor());
     }
 
