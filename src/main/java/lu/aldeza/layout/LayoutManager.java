@@ -187,14 +187,9 @@ public class LayoutManager {
     }
 
     public void updateLayoutColors(String backgroundColor, String textColor) {
-        // An 8-digit color has its alpha last; Color.parseColor wants it first, so "00004C80"
-        // becomes "8000004C".
-        if(backgroundColor != null && backgroundColor.length() == 8){
-            backgroundColor = backgroundColor.substring(6) + backgroundColor.substring(0,6);
-        }
-        if(textColor != null && textColor.length() == 8){
-            textColor = textColor.substring(6) + textColor.substring(0,6);
-        }
+        // An 8-digit color has its alpha last; Color.parseColor wants it first
+        backgroundColor = ColorUtils.toParsableColor(backgroundColor);
+        textColor = ColorUtils.toParsableColor(textColor);
         // If either color is null, both fall back to the defaults so the pair stays readable
         // together.
         if(backgroundColor == null || textColor == null){//if error use default color

@@ -1,5 +1,7 @@
 package lu.aldeza.model;
 
+import lu.aldeza.common.utils.ColorUtils;
+
 /**
  * One row of the side menu: either a category header or a service, with its adapter position.
  */
@@ -20,8 +22,8 @@ public class MenuItem {
         this.identifier = category.getIdentifier();
         this.category = true;
         this.title = category.getName();
-        this.backgroundColor = toParsableColor(category.getNavbarBackgroundColor());
-        this.fontColor = toParsableColor(category.getNavbarFontColor());
+        this.backgroundColor = ColorUtils.toParsableColor(category.getNavbarBackgroundColor());
+        this.fontColor = ColorUtils.toParsableColor(category.getNavbarFontColor());
     }
 
     public MenuItem(Service service, int position) {
@@ -31,23 +33,8 @@ public class MenuItem {
         this.category = false;
         this.title = service.getName();
         this.iconUrl = service.getIconUrl();
-        this.backgroundColor = toParsableColor(service.getServiceNavbarBackgroundColor());
-        this.fontColor = toParsableColor(service.getServiceNavbarFontColor());
-    }
-
-    /**
-     * Moves the trailing alpha of an 8-digit value to the front and adds the leading "#" that
-     * Color.parseColor needs. Null stays null.
-     */
-    private static String toParsableColor(String color) {
-        if (color == null) {
-            return null;
-        }
-        String hex = color.startsWith("#") ? color.substring(1) : color;
-        if (hex.length() == 8) {
-            hex = hex.substring(6) + hex.substring(0, 6);
-        }
-        return "#" + hex;
+        this.backgroundColor = ColorUtils.toParsableColor(service.getServiceNavbarBackgroundColor());
+        this.fontColor = ColorUtils.toParsableColor(service.getServiceNavbarFontColor());
     }
 
     public int getPosition() {
