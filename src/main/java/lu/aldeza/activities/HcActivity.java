@@ -306,13 +306,7 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 					} else {
 						// if no, reload is done when more than 3 hours have passed since the last pause
 						if (new Date().getTime() - lastOpenTime > THREE_HOURS) {
-							Log.d(TAG, "Reload shell");
-							layoutManager.refreshLayout();
-							// The old services' fragments go, with their web views
-							getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-							webViewFragmentsArray = new IterableSparseArray<HcWebViewFragment>();
-							currentWebView = null;
-							onItemSelected(layoutManager.getFirstServicePosition(), null);
+							reloadShell();
 						}
 					}
 				} catch (Exception e) {
@@ -735,16 +729,20 @@ public class HcActivity extends AdvancedActivity implements LocationListener {
 		builder.setPositiveButton(getResources().getText(R.string.button_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Log.d(TAG, "Reload shell");
-				layoutManager.refreshLayout();
-				// The old services' fragments go, with their web views
-				getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-				webViewFragmentsArray = new IterableSparseArray<HcWebViewFragment>();
-				currentWebView = null;
-				onItemSelected(layoutManager.getFirstServicePosition(), null);
+				reloadShell();
 			}
 		});
 		builder.show();
+	}
+
+	private void reloadShell() {
+		Log.d(TAG, "Reload shell");
+		layoutManager.refreshLayout();
+		// The old services' fragments go, with their web views
+		getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		webViewFragmentsArray = new IterableSparseArray<HcWebViewFragment>();
+		currentWebView = null;
+		onItemSelected(layoutManager.getFirstServicePosition(), null);
 	}
 
 	@SuppressWarnings("unused")
